@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,11 +34,13 @@ public class Main extends Activity {
 
     private static final String LOG_TAG = "GaltaRex Free";
     private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
+    private static final String ASSET_URL = "file:///android_asset/";
 
     private Handler  mHandler = new Handler();
     private AdView   adView   = null;
     private WebView  mWebView;
     private boolean backKeyCanceled = false;
+    private MediaPlayer mPlayer = null;
 
     @Override
     public void onCreate(final Bundle savedInstanceState)
@@ -234,10 +238,33 @@ public class Main extends Activity {
 
         @JavascriptInterface
         public void playSound(final String url, final boolean set) {
+            stopSound();
+            final MediaPlayer player = new MediaPlayer();
+            try {
+                if (url.startsWith(ASSET_URL)) {
+                    final AssetFileDescriptor asset = getAssets().openFd(url.substring(ASSET_URL.length()));
+                    player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                    asset.close();
+                } else {
+                    player.setDataSource(url);
+                }
+                player.setLooping(set);
+                player.prepare();
+                player.start();
+                mPlayer = player;
+            } catch (final Exception e) {
+                player.release();
+                Log.d(LOG_TAG, "Play Sound Error: " + e);
+            }
         }
 
         @JavascriptInterface
         public void stopSound() {
+            if (mPlayer != null) {
+                mPlayer.stop();
+                mPlayer.release();
+                mPlayer = null;
+            }
         }
 
         // Passes each stored pair to the given JS function, then calls it once without arguments

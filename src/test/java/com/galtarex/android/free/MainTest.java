@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -37,6 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,5 +188,29 @@ public class MainTest {
         android.loadAll("fn");
         idle();
         assertEquals(List.of("javascript:fn('plain','2')", "javascript:fn()"), urls);
+    }
+
+    @Test
+    public void soundPlaysLoopsIsReplacedAndStops() {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        android.playSound("http://localhost/first.ogg", true);
+        assertEquals(State.STARTED, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(0).isLooping());
+        android.playSound("http://localhost/second.ogg", false);
+        assertEquals(State.END, shadowOf(players.get(0)).getState());
+        assertEquals(State.STARTED, shadowOf(players.get(1)).getState());
+        assertFalse(players.get(1).isLooping());
+        android.stopSound();
+        assertEquals(State.END, shadowOf(players.get(1)).getState());
+        android.stopSound();
+    }
+
+    @Test
+    public void assetSoundThatCannotBeOpenedIsLogged() {
+        android.playSound("file:///android_asset/missing.ogg", false);
+        assertTrue(ShadowLog.getLogsForTag("GaltaRex Free").stream()
+            .anyMatch(log -> log.msg.equals("Play Sound Error: java.io.FileNotFoundException: missing.ogg")));
     }
 }
