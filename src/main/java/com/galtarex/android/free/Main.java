@@ -105,10 +105,11 @@ public class Main extends Activity {
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
 
-        // Drops the previous banner so the layout only ever holds one.
+        // Destroys and drops the previous banner so the layout only ever holds one.
         if (adView != null) {
 
             layout.removeView(adView);
+            adView.destroy();
             adView = null;
         }
 
