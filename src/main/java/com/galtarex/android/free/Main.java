@@ -52,7 +52,7 @@ public class Main extends Activity {
 
         setContentView(R.layout.main);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         // Needs the content view in place, since it looks up mainLayout.
         createAdView();
 
@@ -103,7 +103,7 @@ public class Main extends Activity {
 
     private void createAdView() {
 
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+        final LinearLayout layout = findViewById(R.id.mainLayout);
 
         // Destroys and drops the previous banner so the layout only ever holds one.
         if (adView != null) {
