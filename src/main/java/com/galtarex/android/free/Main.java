@@ -10,11 +10,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Window;
-import android.view.WindowManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -71,10 +69,6 @@ public class Main extends Activity {
         // Must run before any getInstance call in onResume, onPause or onStop, which throw if no
         // instance exists.
         CookieSyncManager.createInstance(mWebView.getContext());
-        final DisplayMetrics metrics = new DisplayMetrics();
-        final WindowManager windowManager = getWindowManager();
-
-        windowManager.getDefaultDisplay().getMetrics(metrics);
 
         mWebView.loadUrl("file:///android_asset/index.html");
 
@@ -87,9 +81,7 @@ public class Main extends Activity {
                     mWebView.loadUrl(url);
                 } else {
                     try {
-                        final Uri urlpath = Uri.parse(url);
-                        final Intent intent = new Intent(Intent.ACTION_VIEW, urlpath);
-                        startActivity(intent);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         Log.d(LOG_TAG, "Webview Error:" + e.getMessage());
                     }
