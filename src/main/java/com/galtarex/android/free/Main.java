@@ -70,7 +70,7 @@ public class Main extends Activity {
         // instance exists.
         CookieSyncManager.createInstance(mWebView.getContext());
 
-        mWebView.loadUrl("file:///android_asset/index.html");
+        mWebView.loadUrl(ASSET_URL + "index.html");
 
         mWebView.setWebViewClient(new WebViewClient() {
 
