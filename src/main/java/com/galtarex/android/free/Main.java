@@ -230,7 +230,7 @@ public class Main extends Activity {
         }
 
         @JavascriptInterface
-        public void playSound(final String url, final boolean set) {
+        public void playSound(final String url, final boolean loop) {
             stopSound();
             final MediaPlayer player = new MediaPlayer();
             try {
@@ -241,7 +241,7 @@ public class Main extends Activity {
                 } else {
                     player.setDataSource(url);
                 }
-                player.setLooping(set);
+                player.setLooping(loop);
                 player.prepare();
                 player.start();
                 mPlayer = player;
@@ -276,12 +276,12 @@ public class Main extends Activity {
                     for (final String key : storage.keySet()) {
                         // Any stored value that is not a String throws here, and a null value
                         // fails on the next line.
-                        final String val = (String) storage.get(key);
+                        final String value = (String) storage.get(key);
                         // Backslashes are doubled before quotes are escaped, so the added
                         // backslashes are not doubled again: a'b\c becomes a\'b\\c.
-                        final String replace = val.replace("\\", "\\\\").replace("'", "\\'");
-                        Log.d(LOG_TAG, key + ": " + replace);
-                        mWebView.loadUrl("javascript:" + functionName + "('" + key + "','" + replace + "')");
+                        final String escaped = value.replace("\\", "\\\\").replace("'", "\\'");
+                        Log.d(LOG_TAG, key + ": " + escaped);
+                        mWebView.loadUrl("javascript:" + functionName + "('" + key + "','" + escaped + "')");
                     }
                     // The call with no arguments tells the page that every pair has been
                     // delivered.
